@@ -1,0 +1,26 @@
+package com.wellavia.wnl
+
+import androidx.core.app.ActivityCompat
+
+import java.lang.ref.WeakReference
+
+import permissions.dispatcher.PermissionRequest
+
+/**
+ * Holds the activity only weakly so a pending request cannot keep it alive.
+ */
+internal class MainActivityInitGpsUtilPermissionRequest(target: MainActivity) : PermissionRequest {
+    private val weakTarget: WeakReference<MainActivity> = WeakReference(target)
+
+    override fun proceed() {
+        // Does nothing once the activity has been collected.
+        val target: MainActivity = weakTarget.get() ?: return
+        // 1 is the request code for the GPS util permission
+        ActivityCompat.requestPermissions(target, PERMISSION_INITGPSUTIL, 1)
+    }
+
+    override fun cancel() {
+        val target: MainActivity = weakTarget.get() ?: return
+        target.onGpsDenied()
+    }
+}
