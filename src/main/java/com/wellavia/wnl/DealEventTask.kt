@@ -3,7 +3,7 @@ package com.wellavia.wnl
 import com.google.gson.Gson
 import com.wellavia.wnl.event.calendar.CalendarEvent
 import com.wellavia.wnl.event.calendar.CalendarProviderManager
-import android.widget.Toast
+import com.wellavia.wnl.utils.ToastUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -61,10 +61,10 @@ internal class DealEventTask(
                     // Existence is reported as the string "1" or "0".
                     activity.notifyCalendarRetToWebPage(action, cbIndex, if (eventExist) "1" else "0")
                 }
-                else -> Toast.makeText(activity, "暂不支持", Toast.LENGTH_SHORT).show()
+                else -> ToastUtil.s("暂不支持")
             }
         } catch (e: Throwable) {
-            Toast.makeText(activity, "添加失败， 请重试", Toast.LENGTH_SHORT).show()
+            ToastUtil.s("添加失败， 请重试")
         }
     }
 }

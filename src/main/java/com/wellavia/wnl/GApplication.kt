@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Build
 import android.util.Log
 import com.wellavia.wnl.utils.PreferenceHelper
+import com.wellavia.wnl.utils.PreferenceHelper.agreePolicy
 import com.tencent.smtt.sdk.QbSdk
 import com.tencent.smtt.sdk.WebView
 
@@ -22,25 +23,15 @@ class GApplication : Application() {
 
         // Third-party SDKs start only after the user has agreed to the policy; otherwise they stay
         // uninitialized.
-        if (PreferenceHelper.getAgreePolicy(PreferenceHelper.instance())) {
+        if (PreferenceHelper.instance().agreePolicy) {
             initSdks()
         }
     }
 
     private fun initSdks() {
         QbSdk.setDownloadWithoutWifi(true); // 设置非Wi-Fi网络环境下进行内核下载
-        val cb = object : QbSdk.PreInitCallback {
-            override fun onViewInitFinished(s: Boolean) {
-                // x5內核初始化完成的回调，为true表示x5内核加载成功
-                Log.d("lsbz", " onViewInitFinished is $s")
-            }
-
-            override fun onCoreInitFinished() {
-                Log.d("lsbz", " onCoreInitFinished")
-            }
-        }
         // x5内核初始化接口
-        QbSdk.initX5Environment(applicationContext, cb)
+        QbSdk.initX5Environment(applicationContext, InitSdksCallback())
 
         // Application.getProcessName() exists only from API 28, hence the version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -42,8 +42,7 @@ import com.wellavia.wnl.utils.GPSUtils
 import com.wellavia.wnl.utils.JsInterface
 import com.wellavia.wnl.utils.NetworkUtil
 import com.wellavia.wnl.utils.PreferenceHelper
-import com.wellavia.wnl.utils.PreferenceHelper.getAgreePolicy
-import com.wellavia.wnl.utils.PreferenceHelper.setAgreePolicy
+import com.wellavia.wnl.utils.PreferenceHelper.agreePolicy
 import com.wellavia.wnl.utils.SystemUtil
 import com.wellavia.wnl.utils.UpdateTip
 import com.wellavia.wnl.utils.Utils
@@ -112,7 +111,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
         setContentView(R.layout.activity_main)
         mCtx = this
 
-        statusBarOnly { transparent() }
+        statusBarOnly(StatusBarOnlyConfigAction)
 
         AndroidBug5497Workaround(this)
 
@@ -121,15 +120,15 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
         optLay = findViewById(R.id.opts)
         findViewById<TextView>(R.id.versionName).text = "V1.1.6"
         findViewById<TextView>(R.id.copyright).text = "copyright ©2018-${Calendar.getInstance().weekYear}"
-        if (PreferenceHelper.instance().getAgreePolicy()) {
+        if (PreferenceHelper.instance().agreePolicy) {
             doAfterAgreePolicy()
         } else {
             val view = findViewById<UserAgreeView>(R.id.view_agree_protocal)
             view.visibility = View.VISIBLE
-            view.setOnBtnClick {
+            view.onBtnClick = {
                 if (it) {
                     initSdks()
-                    PreferenceHelper.instance().setAgreePolicy(true)
+                    PreferenceHelper.instance().agreePolicy = true
                     doAfterAgreePolicy()
                     view.visibility = View.GONE
                 } else {
@@ -150,6 +149,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     //处理传入的url参数及推送参数
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         urlParams = ""
         initUrlParams()
         if (urlParams.isNotEmpty()) {
@@ -190,7 +190,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
 
     override fun onResume() {
         super.onResume()
-        if (!PreferenceHelper.instance().getAgreePolicy()) return
+        if (!PreferenceHelper.instance().agreePolicy) return
         if (isOpenSensorEvent) {
             registerSensorListener()
         }
@@ -251,7 +251,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
             mWebView?.addJavascriptInterface(jsInterface, "gmaphost")
             setMixedContentMode(0)
         }
-        mWebView.webChromeClient = object : WebChromeClient() {}
+        mWebView.webChromeClient = InitWebViewChromeClient()
         mWebView?.webViewClient = object : WebViewClient() {
             override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
                 super.onReceivedError(view, errorCode, description, failingUrl)
@@ -330,14 +330,10 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
         } else {
             optLay.visibility = View.GONE
             Thread {
-                getIndexUrl {
-                    url = JSONObject(it).optString("url", defaultUrl)
-                    if (isLocalTest) url = localTestUrl
-                    loadUrl(url, true)
-                    startLoadTimerToShowNetTip()
-                }
+                getIndexUrl(InitDataConfCallback(this))
+                // The version check goes to the API domain that the config just set.
+                UpdateTip.fetchAppVersion(InitDataUpdateCallback(this))
             }.start()
-            Thread { UpdateTip.fetchAppVersion { checkVersion(it) } }.start()
         }
     }
 
@@ -524,8 +520,8 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     fun initLocationOption(){
         if(!SystemUtil.isLocServiceEnable(mCtx)){
             alert(message = "您的定位服务未开启，无法使用天气定位等功能,如需使用请点击‘去开启’按钮！", title = "提示") {
-                positiveButton("去开启") { startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }
-                negativeButton(android.R.string.cancel) { it.dismiss() }
+                positiveButton("去开启", LocationSettingsClickListener(this@MainActivity))
+                negativeButton(android.R.string.cancel, LocationCancelClickListener)
             }.show()
             return
         }
@@ -639,23 +635,21 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
 
     fun onGpsNeverAskAgain() {
         alert(message = "您未开启定位权限,将无法使用天气定位等功能！如果需要使用该功能请点击下方 '去开启' 按钮！", title = "提示") {
-            positiveButton("去开启") {
-                startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
-            }
-            negativeButton(android.R.string.cancel) { it.dismiss() }
+            positiveButton("去开启", GpsNeverAskAgainSettingsListener(this@MainActivity))
+            negativeButton(android.R.string.cancel, GpsNeverAskAgainCancelListener)
         }.show()
     }
 
     fun onGpsShowRationale() {
         alert(message = "未开启定位权限，无法使用天气定位等功能！如需要使用，请点击‘再次申请’", title = "提示") {
-            positiveButton("再次申请") { initLocationOptionWithPermissionCheck() }
-            negativeButton("暂不开启") { it.dismiss() }
+            positiveButton("再次申请", GpsRationaleConfirmListener(this@MainActivity))
+            negativeButton("暂不开启", GpsRationaleCancelListener)
         }.show()
     }
 
     override fun onPause() {
         super.onPause()
-        if (!PreferenceHelper.instance().getAgreePolicy()) return
+        if (!PreferenceHelper.instance().agreePolicy) return
         onPauseTimestamp = System.currentTimeMillis()
         unRegisterSensorListener()
     }
@@ -784,19 +778,15 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
 
     fun onCalendarNeverAskAgain() {
         alert(message = "您未开启日历读写权限,将无法使用该功能！如果需要使用该功能请点击下方 '去开启' 按钮！", title = "提示") {
-            positiveButton("去开启") {
-                startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
-            }
-            negativeButton(android.R.string.cancel) { it.dismiss() }
+            positiveButton("去开启", CalendarPermissionSettingsListener(this@MainActivity))
+            negativeButton(android.R.string.cancel, CalendarCancelClickListener)
         }.show()
     }
 
     fun onCalendarShowRationale() {
         alert(message = "未授予日历权限，无法使用日历功能！如需要使用，请点击‘再次申请’", title = "提示") {
-            positiveButton("再次申请") {
-                optCalendarWithPermissionCheck(calendarAction, calendarCbIndex, calendarOpt, calendarEventStr)
-            }
-            negativeButton("暂不开启") { it.dismiss() }
+            positiveButton("再次申请", CalendarRationaleConfirmListener(this@MainActivity))
+            negativeButton("暂不开启", CalendarRationaleCancelListener)
         }.show()
     }
 
@@ -807,20 +797,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     private fun dealEvent(action: Int,cbIndex: Int, opt: String,calendarEventJson: String) {
         GlobalScope.launch {
             calendarEventStr = calendarEventJson
-
-            when(opt){
-                "A"->{//添加事件
-
-                }
-                "D"->{//删除事件
-
-                }
-                "DATE"->{
-
-                    notifyCalendarRetToWebPage(action,cbIndex,resp = "{'code':0,'data':${13456778998876}}")
-
-                }
-            }
+            DealEventTask(calendarEventJson, opt, this@MainActivity, action, cbIndex).run()
         }
     }
 

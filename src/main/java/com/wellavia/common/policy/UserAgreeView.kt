@@ -161,7 +161,7 @@ class UserAgreeView : RelativeLayout {
          * supplied, a tap does nothing.
          */
         override fun onClick(widget: View) {
-            showUrlContent?.invoke(url)
+            showUrlContent?.invoke(url ?: "")
         }
     }
 }

@@ -31,7 +31,7 @@ public class AndroidBug5497Workaround {
         FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
         mChildOfContent = content.getChildAt(0);
 
-        // Runs on every global layout pass, including the passes triggered by requestLayout below.
+        // Runs on every global layout pass; a new layout is requested only when the usable height changed.
         mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 possiblyResizeChildOfContent(activity);
@@ -65,7 +65,7 @@ public class AndroidBug5497Workaround {
                 }
             }
         }
-        mChildOfContent.requestLayout();
+        if (usableHeightNow != usableHeightPrevious) mChildOfContent.requestLayout();
         usableHeightPrevious = usableHeightNow;
     }
 

@@ -4,10 +4,13 @@ import android.content.Context
 import android.text.TextUtils
 import android.widget.Toast
 import com.wellavia.wnl.GApplication
+import com.wellavia.wnl.event.EventManager
+import com.wellavia.wnl.event.Events
 import com.wellavia.wnl.net.CreateOrderRequest
 import com.wellavia.wnl.net.CreateOrderResponse
 import com.wellavia.wnl.net.Net
 import com.wellavia.wnl.net.OrderData
+import com.tencent.mm.opensdk.modelpay.PayReq
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -19,7 +22,20 @@ class PayUtils {
     companion object {
         fun pay(mCtx: Context, payType: Int = 1, vipId: Int) {
             GlobalScope.launch {
-                createOrder(payType, vipId) { }
+                createOrder(payType, vipId) { order ->
+                    order ?: return@createOrder
+                    val req = PayReq().apply {
+                        appId = order.appid
+                        partnerId = order.partnerid
+                        prepayId = order.prepayid
+                        packageValue = order.packageValue
+                        nonceStr = order.noncestr
+                        timeStamp = order.timestamp
+                        sign = order.sign
+                    }
+                    // Once WeChat has taken the request, the page asks the user whether the payment went through.
+                    if (Utils.wxApi(mCtx).sendReq(req)) EventManager.notify(Events.PAY_SUCCESS)
+                }
             }
         }
 

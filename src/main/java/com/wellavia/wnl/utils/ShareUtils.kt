@@ -8,6 +8,11 @@ import android.net.Uri
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import com.wellavia.wnl.R
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXImageObject
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
+import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -20,7 +25,7 @@ class ShareUtils{
 
     companion object {
 
-        // 仅加载分享图标，加载失败时提示分享失败
+        // 分享网页，图标加载失败时提示分享失败
         fun toWechatWebPage(mCtx: Context, linkText: String, title: String, desc: String,
                             scene: Int ){
             // Decodes the icon on the IO dispatcher. The Toast must be shown on Main.
@@ -36,22 +41,46 @@ class ShareUtils{
                                 show()
                             }
                     }
+                    return@launch
                 }
+                send(mCtx, WXMediaMessage(WXWebpageObject(linkText)).apply {
+                    this.title = title
+                    description = desc
+                    thumbData = bmp.toByteArray()
+                }, "webpage", scene)
             }
         }
 
-        // 图片文件可用时直接返回，否则提示分享失败
+        // 按FileProvider uri分享图片文件，文件不可用时提示分享失败
         fun toWechat(mCtx: Context, imgPath: String, scene: Int){
-            BitmapFactory.decodeFile(imgPath)
+            val bmp = BitmapFactory.decodeFile(imgPath)
 
             val imageUrl = getFileUri(mCtx, File(imgPath))
 
             if (!imageUrl.isNullOrEmpty()) {
+                send(mCtx, WXMediaMessage(WXImageObject().apply { imagePath = imageUrl }).apply {
+                    thumbData = bmp?.let { Bitmap.createScaledBitmap(it, THUMB_SIZE, THUMB_SIZE * it.height / it.width, true).toByteArray() }
+                }, "img", scene)
                 return
             }
 
             GlobalScope.launch {
                 withContext(Dispatchers.Main) {
+                    Toast.makeText(mCtx, "分享失败", Toast.LENGTH_LONG).show()
+                }
+            }
+        }
+
+        private const val THUMB_SIZE = 100
+
+        private fun send(mCtx: Context, message: WXMediaMessage, type: String, scene: Int) {
+            val req = SendMessageToWX.Req().apply {
+                transaction = buildTransaction(type)
+                this.message = message
+                this.scene = scene
+            }
+            if (!Utils.wxApi(mCtx).sendReq(req)) {
+                GlobalScope.launch(Dispatchers.Main) {
                     Toast.makeText(mCtx, "分享失败", Toast.LENGTH_LONG).show()
                 }
             }
@@ -147,6 +176,17 @@ class ShareUtils{
 
         fun shareToWxMinipProgram(mCtx: Context, path: String, miniProgramId: String, webpageUrl: String,
                                   title: String, desc: String, thumbBase64Str: String, type: Int) {
+            val thumb = Utils.base64ToBitmap(thumbBase64Str) as Bitmap?
+            send(mCtx, WXMediaMessage(WXMiniProgramObject().apply {
+                this.webpageUrl = webpageUrl
+                miniprogramType = type
+                userName = miniProgramId
+                this.path = path
+            }).apply {
+                this.title = title
+                description = desc
+                thumbData = thumb?.let { compressByQuality(it, 128 * 1024, true).toByteArray() }
+            }, "miniProgram", SendMessageToWX.Req.WXSceneSession)
         }
     }
 }

@@ -139,7 +139,7 @@ class UpdateTip(
 
     companion object {
         fun fetchAppVersion(callback: (String) -> Unit) {
-            Net.getApiService()
+            Net.apiService
                 .fetchVersion(AppVersionRequest(116, "com.wellavia.wnl"))
                 .enqueue(object : Callback<AppVersionResponse> {
                     override fun onResponse(

@@ -10,6 +10,8 @@ import android.util.TypedValue
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import com.wellavia.wnl.GApplication
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -126,6 +128,12 @@ class Utils {
             }
             return BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.size)
         }
+
+        /**
+         * The WeChat open API of Constants.APP_ID.
+         */
+        fun wxApi(context: Context): IWXAPI =
+            WXAPIFactory.createWXAPI(context, Constants.APP_ID, true).apply { registerApp(Constants.APP_ID) }
 
         /**
          * With density 2.0, 16dp gives 32px.
