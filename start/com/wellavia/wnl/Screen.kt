@@ -51,7 +51,11 @@ object Screen {
     /** Taps the visible view showing [text], or the link with that text inside one. */
     fun tap(activity: Activity, text: String) {
         val views = roots(activity).flatMap(::visible)
-        views.lastOrNull { it.text.toString() == text }?.let { it.performClick(); return }
+        views.lastOrNull { it.text.toString() == text }?.let {
+            it.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            return
+        }
         for (view in views) {
             val spanned = view.text as? Spanned ?: continue
             spanned.getSpans(0, spanned.length, ClickableSpan::class.java)

@@ -3,10 +3,11 @@ package com.wellavia.wnl
 import android.content.DialogInterface
 
 /**
- * Confirming re-runs the full permission check with the calendar arguments stored on the activity.
+ * Confirming asks for the calendar permissions again; a grant replays the call that
+ * optCalendarWithPermissionCheck stored.
  */
 internal class CalendarRationaleConfirmListener(private val activity: MainActivity) : (DialogInterface) -> Unit {
     override fun invoke(it: DialogInterface) {
-        activity.optCalendarWithPermissionCheck(activity.calendarAction, activity.calendarCbIndex, activity.calendarOpt, activity.calendarEventStr)
+        activity.proceedOptCalendarPermissionRequest()
     }
 }

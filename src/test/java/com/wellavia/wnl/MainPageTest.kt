@@ -41,7 +41,7 @@ class MainPageTest : PageTest() {
         assertTrue(texts.containsAll(listOf("万年历", "V1.1.6", "同意", "不同意")))
         assertTrue(texts.any { it.contains("《服务条款》") && it.contains("日历的权限") })
         Screen.tap(activity, "《隐私协议》")
-        assertEquals("https://calendar.example/privacy/wnl_privacy_116.html", nextStarted()!!.dataString)
+        assertEquals("https://calendar.example/privacy/wnl_privacy_116.html", started().last().dataString)
         Screen.tap(activity, "不同意")
         assertTrue(activity.isFinishing)
 
@@ -127,7 +127,7 @@ class MainPageTest : PageTest() {
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back))
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast())
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back))
-        assertTrue(nextStarted()!!.hasCategory(Intent.CATEGORY_HOME))
+        assertTrue(started().last().hasCategory(Intent.CATEGORY_HOME))
     }
 
     @Test
@@ -164,7 +164,7 @@ class MainPageTest : PageTest() {
         launch()
         Screen.tap(activity, "立即升级")
         Screen.settle(4000)
-        val installer = nextStarted()!!
+        val installer = started().last()
         assertEquals("content://com.wellavia.wnl.provider/cache/V117.apk", installer.dataString)
         assertEquals("application/vnd.android.package-archive", installer.type)
         val apk = java.io.File(app.cacheDir, "V117.apk")
@@ -182,7 +182,6 @@ class MainPageTest : PageTest() {
         bridge.downloadApp(server.url("files/wnl-117.apk"), "tip.apk", "", "1")
         Screen.settle(4000)
         assertTrue(java.io.File(app.cacheDir, "quiet.apk").isFile)
-        assertEquals("content://com.wellavia.wnl.provider/cache/tip.apk", nextStarted()!!.dataString)
-        assertEquals(null, nextStarted())
+        assertEquals(listOf("content://com.wellavia.wnl.provider/cache/tip.apk"), started().map { it.dataString })
     }
 }

@@ -1,7 +1,9 @@
 package com.wellavia.wnl
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.webkit.WebView
 import androidx.core.content.FileProvider
 import com.wellavia.standin.StandInServer
@@ -45,5 +47,18 @@ abstract class PageTest {
         return activity
     }
 
-    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+    /** Answers the app's last permission request as the system's dialog would, granting or denying all. */
+    fun answerPermissions(grant: Boolean) {
+        val request = started().last { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (grant) shadowOf(app).grantPermissions(*names)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
+        Screen.settle(300)
+    }
+
+    /** The activities started since the last call, in order. */
+    fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 }
