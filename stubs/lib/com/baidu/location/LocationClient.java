@@ -1,12 +1,10 @@
 // Stand-in for the Baidu location SDK's LocationClient, a location service that no registry serves:
-// it reports the fixes that Android's LocationManager gives (the last known one first), with the
-// address from Geocoder when the option asks for it. Coordinates are passed on as the platform gives them.
+// it reports the fixes that Android's LocationManager gives (the last known one first), passing the
+// coordinates on as the platform gives them.
 package com.baidu.location;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -52,17 +50,9 @@ public class LocationClient {
     }
 
     private void report(Location location) {
-        Address address = null;
-        if (option.needAddress) {
-            try {
-                List<Address> found = new Geocoder(context).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                if (found != null && !found.isEmpty()) address = found.get(0);
-            } catch (Exception ignored) {
-            }
-        }
         int type = LocationManager.GPS_PROVIDER.equals(location.getProvider())
                 ? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation;
-        BDLocation bdLocation = new BDLocation(type, location.getLatitude(), location.getLongitude(), location.getAccuracy(), address);
+        BDLocation bdLocation = new BDLocation(type, location.getLatitude(), location.getLongitude(), location.getAccuracy());
         for (BDAbstractLocationListener listener : listeners) {
             listener.onReceiveLocation(bdLocation);
         }

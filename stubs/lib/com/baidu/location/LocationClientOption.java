@@ -1,5 +1,5 @@
 // Stand-in for the Baidu location SDK's LocationClientOption: the setters this app calls; the
-// stand-in client uses the mode, GPS and address settings.
+// stand-in client uses the mode, GPS and scan settings.
 package com.baidu.location;
 
 public class LocationClientOption {
@@ -7,16 +7,15 @@ public class LocationClientOption {
 
     LocationMode mode = LocationMode.Hight_Accuracy;
     boolean openGps;
-    boolean needAddress;
     int scanSpan;
 
     public void setLocationMode(LocationMode mode) { this.mode = mode; }
     public void setOpenGps(boolean openGps) { this.openGps = openGps; }
-    public void setIsNeedAddress(boolean needAddress) { this.needAddress = needAddress; }
     public void setScanSpan(int scanSpan) { this.scanSpan = scanSpan; }
 
     // Settings of the real SDK that the platform's LocationManager has no use for.
     public void setCoorType(String coorType) { }
+    public void setIsNeedAddress(boolean need) { }
     public void setNeedNewVersionRgc(boolean need) { }
     public void setIsNeedLocationDescribe(boolean need) { }
     public void setNeedDeviceDirect(boolean need) { }

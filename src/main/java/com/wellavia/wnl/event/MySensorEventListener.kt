@@ -122,7 +122,7 @@ class MySensorEventListener : SensorEventListener {
                     if (event!!.values[0].roundToInt() == 0 && currBatchZOrientation > 358 ||
                         (event.values[0].roundToInt() > 358 && currBatchZOrientation.roundToInt() == 0)) {
                         mCallBack.onZOrientationChange(event.values[0])//刷新
-                        currBatchZOrientationTime = 0
+                        currBatchZOrientationTime = 1
                         currBatchZOrientation = 0f
                     }
 
