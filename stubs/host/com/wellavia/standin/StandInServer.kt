@@ -65,6 +65,7 @@ class StandInServer private constructor(private val server: HttpServer) {
     }
 
     private fun getui(login: Boolean, request: JSONObject): String {
+        if (request.optString("appid") != data.getString("getuiAppid")) return JSONObject().put("code", 40001).toString()
         val number = GYManager.numberOfToken(request.optString("token"))
             ?: return JSONObject().put("code", 40101).put("data", JSONObject.NULL).toString()
         val result = if (login) JSONObject().put("pn", number).put("token", UUID.randomUUID().toString()).put("extras", request.optString("ext"))

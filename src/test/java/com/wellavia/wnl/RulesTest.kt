@@ -1,19 +1,27 @@
 package com.wellavia.wnl
 
 import android.hardware.Sensor
+import com.wellavia.standin.StandInServer
 import com.wellavia.wnl.event.EventManager
 import com.wellavia.wnl.event.MySensorEventListener
 import com.wellavia.wnl.event.Observer
+import com.wellavia.wnl.utils.DownloadFile
 import com.wellavia.wnl.utils.MathUtil
 import com.wellavia.wnl.utils.SystemUtil
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -61,6 +69,37 @@ class RulesTest {
         assertEquals(listOf(359.4f, 0.2f), reported)
         heading(50f)
         assertEquals(7.066667f, reported.last(), 1e-4f)
+    }
+
+    @Test
+    fun downloadResumesFromWhatIsOnDiskAndUnzipStaysInItsFolder() {
+        val app = RuntimeEnvironment.getApplication()
+        val server = StandInServer.start()
+        val source = File("stubs/host/data/files/wnl-117.apk").readBytes()
+        val target = File(app.cacheDir, "part.apk").apply { writeBytes(source.copyOf(source.size / 2)) }
+        val codes = ArrayList<Int>()
+        DownloadFile.getInstance(app).downloadFile(server.url("files/wnl-117.apk"), target.path, StandInServer.md5(source), { codes.add(it) }, 0)
+        val end = System.currentTimeMillis() + 5000
+        while (codes.lastOrNull() != 200 && System.currentTimeMillis() < end) Thread.sleep(20)
+        server.stop()
+        assertEquals(200, codes.last())
+        assertTrue(codes.first() >= 50)
+        assertArrayEquals(source, target.readBytes())
+
+        val zip = File(app.cacheDir, "x.zip")
+        ZipOutputStream(zip.outputStream()).use {
+            it.putNextEntry(ZipEntry("ok/a.txt")); it.write(1)
+            it.putNextEntry(ZipEntry("../evil.txt")); it.write(2)
+        }
+        val errors = ArrayList<String>()
+        DownloadFile.getInstance(app).unZip(zip.path, File(app.cacheDir, "out").path, object : DownloadFile.IProgress {
+            override fun onProgress(progress: Int) {}
+            override fun onDone() {}
+            override fun onError(msg: String) { errors.add(msg) }
+        })
+        assertTrue(File(app.cacheDir, "out/ok/a.txt").isFile)
+        assertFalse(File(app.cacheDir, "evil.txt").exists())
+        assertEquals(listOf("非法zip条目 ../evil.txt"), errors)
     }
 
     @Test
