@@ -138,7 +138,8 @@ class MainPageTest : PageTest() {
 
         val bridge = JsInterface(activity)
         bridge.checkVersion("")
-        assertEquals("版本检查失败", Screen.let { Screen.settle(100); ShadowToast.getTextOfLatestToast() })
+        Screen.settle(100)
+        assertEquals("版本检查失败", ShadowToast.getTextOfLatestToast())
         bridge.checkVersion("{\"v\":116,\"d\":\"${server.url("files/wnl-117.apk")}\"}")
         Screen.settle(100)
         assertFalse(Screen.texts(activity).contains("立即升级"))
