@@ -20,9 +20,10 @@ import org.robolectric.shadows.ShadowToast
  * server, waits for its threads, reads the screen's texts and taps them.
  */
 object Screen {
-    fun launch(server: StandInServer, intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ActivityController<MainActivity> {
+    fun launch(server: StandInServer, intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+               config: String = "wnl.json"): ActivityController<MainActivity> {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent)
-        MainActivity::class.java.getDeclaredField("urlString").apply { isAccessible = true }.set(controller.get(), server.url("wnl.json"))
+        MainActivity::class.java.getDeclaredField("urlString").apply { isAccessible = true }.set(controller.get(), server.url(config))
         return controller.setup()
     }
 

@@ -249,7 +249,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
 
             val jsInterface = JsInterface(this@MainActivity)
             mWebView?.addJavascriptInterface(jsInterface, "gmaphost")
-            setMixedContentMode(0)
+            setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW)
         }
         mWebView.webChromeClient = InitWebViewChromeClient()
         mWebView?.webViewClient = object : WebViewClient() {
@@ -349,6 +349,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            callback("")
         } finally {
             conn?.disconnect()
         }
@@ -356,8 +357,10 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     }
 
     internal fun startLoadTimerToShowNetTip() {
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 if (!isLoadSuccess) {
                     runOnUiThread {
                         findViewById<RelativeLayout>(R.id.splash).visibility = View.GONE
@@ -406,12 +409,14 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
                 Log.i(TAG, "${bmp}")
                 if (bmp != null) {
                     val img = MediaStore.Images.Media.insertImage(contentResolver, bmp, null, null)
-                    val shareIntent = Intent()
-                    shareIntent.action = Intent.ACTION_SEND
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(img))
-                    shareIntent.setType("image/*")
-                    Log.i(TAG, "${Uri.parse(img)}")
-                    startActivity(Intent.createChooser(shareIntent, "分享到"))
+                    if (img != null) {
+                        val shareIntent = Intent()
+                        shareIntent.action = Intent.ACTION_SEND
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(img))
+                        shareIntent.setType("image/*")
+                        Log.i(TAG, "${Uri.parse(img)}")
+                        startActivity(Intent.createChooser(shareIntent, "分享到"))
+                    }
                 }
                 JsInterface.currShareBase64Str = ""
             }.start()
@@ -477,6 +482,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     override fun onDestroy() {
         super.onDestroy()
         EventManager.unregister(this)
+        locationClient?.stop()
     }
 
 

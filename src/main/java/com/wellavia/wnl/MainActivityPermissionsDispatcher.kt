@@ -146,12 +146,12 @@ fun MainActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntA
             if (PermissionUtils.verifyPermissions(*grantResults)) {
                 // Access is checked again, because both calendar permissions must be held.
                 if (PermissionUtils.hasSelfPermissions(this, *PERMISSION_OPTCALENDAR)) {
-                    // These values were set by optCalendarWithPermissionCheck; the call throws if
-                    // the result arrives without them.
-                    val action = optCalendarAction!!
-                    val cbIndex = optCalendarCbIndex!!
-                    val opt = optCalendarOpt!!
-                    val calendarEventJson = optCalendarCalendarEventJson!!
+                    // These values were set by optCalendarWithPermissionCheck; a result that
+                    // arrives without them (the process was recreated meanwhile) is dropped.
+                    val action = optCalendarAction ?: return
+                    val cbIndex = optCalendarCbIndex ?: return
+                    val opt = optCalendarOpt ?: return
+                    val calendarEventJson = optCalendarCalendarEventJson ?: return
                     optCalendar(action, cbIndex, opt, calendarEventJson)
                 }
             } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_OPTCALENDAR)) {

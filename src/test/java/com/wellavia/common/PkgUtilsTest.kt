@@ -46,6 +46,9 @@ class PkgUtilsTest {
         assertEquals("weixin://", next().dataString)
         PkgUtils.openApp(app, "com.tencent.mm", null, "")
         assertEquals("打开失败", ShadowToast.getTextOfLatestToast())
+        shadowOf(app).checkActivities(true)
+        PkgUtils.openApp(app, "com.absent", null, "com.absent.Main")
+        assertNull(next())
         PkgUtils.openBrowser(app, "https://calendar.example/")
         assertTrue(next().flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }

@@ -55,6 +55,8 @@ class BridgeTest : PageTest() {
         bridge.location(5, 2)
         Screen.settle(100)
         assertTrue(page!!.startsWith("javascript:callbackFromNative(2,5,'{"))
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(locationManager).locationUpdateListeners.isEmpty())
     }
 
     @Test

@@ -88,5 +88,9 @@ class CalendarTest : PageTest() {
         val settings = started().last()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:com.wellavia.wnl", settings.dataString)
+
+        // a grant that outlived the call that asked for it
+        shadowOf(app).grantPermissions(*permissions)
+        activity.onRequestPermissionsResult(3, permissions, intArrayOf(0, 0))
     }
 }

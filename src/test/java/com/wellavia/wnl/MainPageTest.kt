@@ -53,6 +53,10 @@ class MainPageTest : PageTest() {
 
         controller = Screen.launch(server)
         assertFalse(Screen.texts(activity).contains("同意"))
+
+        val panel = com.wellavia.common.policy.UserAgreeView(activity)
+        panel.setPolicyUrl("https://calendar.example/a", "https://calendar.example/b") {}
+        assertTrue(panel.findViewById<android.widget.TextView>(com.wellavia.common.R.id.tv_content).text.contains("《隐私协议》"))
     }
 
     @Test
@@ -70,6 +74,12 @@ class MainPageTest : PageTest() {
         Screen.settle(100)
         assertFalse(shown(R.id.splash))
         assertFalse(shown(R.id.opts))
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, (activity.mWebView.view as WebView).settings.mixedContentMode)
+
+        // a config that can't be had leaves the built-in url, and the page still loads
+        controller = Screen.launch(server, config = "none.json")
+        Screen.settle()
+        assertTrue(page!!.startsWith("https://calendar.example/?t="))
     }
 
     @Test
@@ -158,12 +168,22 @@ class MainPageTest : PageTest() {
         Screen.settle(12000)
         assertTrue(Screen.texts(activity).contains("重试更新"))
         assertEquals("下载失败，请重试！", ShadowToast.getTextOfLatestToast())
+
+        // the screen is rebuilt while a forced dialog counts down: the start asks again instead
+        bridge.checkVersion("{\"v\":117,\"d\":\"${server.url("files/wnl-117.apk")}\",\"force\":1}")
+        Screen.settle(100)
+        Screen.tap(activity, "以后再说")
+        network(false)
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertFalse(Screen.texts(activity).contains("立即升级"))
     }
 
     @Test
     fun upgradeDownloadsWithProgressAndStartsTheInstaller() {
         launch()
         Screen.tap(activity, "立即升级")
+        controller.pause().stop().destroy()
         Screen.settle(4000)
         val installer = started().last()
         assertEquals("content://com.wellavia.wnl.provider/cache/V117.apk", installer.dataString)

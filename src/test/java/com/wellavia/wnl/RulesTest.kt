@@ -46,6 +46,9 @@ class RulesTest {
         val angles = FloatArray(3)
         MathUtil.quaternionToEuler(floatArrayOf(0.7071068f, 0f, 0f, 0.7071068f), angles)
         assertEquals(270f, angles[2], 1e-3f)
+        // base offset, x y z w: the other roll takes over when |x| > 0.45
+        assertEquals(280f, MathUtil.getRotationAngles(floatArrayOf(0.1f, 0.6f, 0.3f, 0.735f), true)[0])
+        assertEquals(287f, MathUtil.getRotationAngles(floatArrayOf(0.6f, 0.1f, 0.3f, 0.735f), true)[0])
     }
 
     @Test
@@ -81,10 +84,19 @@ class RulesTest {
         DownloadFile.getInstance(app).downloadFile(server.url("files/wnl-117.apk"), target.path, StandInServer.md5(source), { codes.add(it) }, 0)
         val end = System.currentTimeMillis() + 5000
         while (codes.lastOrNull() != 200 && System.currentTimeMillis() < end) Thread.sleep(20)
-        server.stop()
         assertEquals(200, codes.last())
         assertTrue(codes.first() >= 50)
         assertArrayEquals(source, target.readBytes())
+        // longer than the server's file (416), and as long but not the same: each starts over
+        for ((stale, md5) in listOf(source + ByteArray(16) to "", ByteArray(source.size) to StandInServer.md5(source))) {
+            target.writeBytes(stale)
+            codes.clear()
+            val until = System.currentTimeMillis() + 10000
+            DownloadFile.getInstance(app).downloadFile(server.url("files/wnl-117.apk"), target.path, md5, { codes.add(it) }, 1)
+            while (codes.lastOrNull() != 200 && System.currentTimeMillis() < until) Thread.sleep(20)
+            assertArrayEquals(source, target.readBytes())
+        }
+        server.stop()
 
         val zip = File(app.cacheDir, "x.zip")
         ZipOutputStream(zip.outputStream()).use {

@@ -28,7 +28,9 @@ class UserAgreeView : RelativeLayout {
     private var servicePolicyUrl: String? = null
     private var privatePolicyUrl: String? = null
 
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) {
+        initView(context)
+    }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         initView(context)

@@ -1,5 +1,6 @@
 package com.wellavia.common.utils
 
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -50,7 +51,11 @@ object PkgUtils {
         if (inner_intent != null) {
             // NEW_TASK allows starting the activity from a non-Activity context.
             inner_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            context.startActivity(inner_intent)
+            try {
+                context.startActivity(inner_intent)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(context, "打开失败", Toast.LENGTH_LONG).show()
+            }
         } else {
             Toast.makeText(context, "打开失败", Toast.LENGTH_LONG).show()
         }
@@ -84,17 +89,18 @@ object PkgUtils {
         }
 
         if (installedMarket != null) {
-            // Exceptions here are ignored. defaultUrl is tried only when no listed market is
-            // installed.
+            // defaultUrl is tried when no listed market is installed or the market fails to start.
             try {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.setData(Uri.parse("market://details?id=$pkg"))
                 intent.setPackage(installedMarket)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.getApplicationContext().startActivity(intent)
+                return
             } catch (e: Exception) {
             }
-        } else if (defaultUrl != null) {
+        }
+        if (defaultUrl != null) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(defaultUrl)).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }

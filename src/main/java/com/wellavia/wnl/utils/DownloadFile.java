@@ -25,7 +25,7 @@ import okhttp3.Response;
 /**
  * Downloads a file with HTTP range resume and an optional MD5 check, and unpacks zip archives.
  * OnHttpListener gets a percentage, 200 when done, -100 for a network or size failure, and -200
- * for a read or write failure once retries run out.
+ * for an error status or a read or write failure once retries run out.
  */
 public class DownloadFile {
     private static final String TAG = "GBDownloadFile";
@@ -141,12 +141,14 @@ public class DownloadFile {
             }
         }
         // Equal lengths mean the local file is taken as complete. The MD5 check, skipped when md5
-        // is empty, decides whether to accept it.
+        // is empty, decides whether to accept it; on a mismatch the file is deleted, so the retry
+        // starts from byte 0.
         if (contentLength == downloadedLength) {
             //本地缓存存在目标文件
             if (!TextUtils.isEmpty(md5)){
                 if (!md5.equals(MD5.getFileMD5(dstFilePath))){
                     Log.e(TAG, "MD5不对重新下载！！！");
+                    file.delete();
                     if (maxRetryTime > 0){
                         Log.i(TAG, "开始重试："+maxRetryTime);
                         downloadFile(srcFileUrl,dstFilePath,md5,listener,maxRetryTime-1);
@@ -208,21 +210,27 @@ public class DownloadFile {
 
             public void onResponse(Call call, Response response) {
                 InputStream is = null;
+                RandomAccessFile randomAccessFile = null;
                 byte[] buff = new byte[2048];
                 int len = 0;
                 try {
                     is = response.body().byteStream();
-                    RandomAccessFile randomAccessFile = new RandomAccessFile(dstFilePath, "rw");
-                    // Writes after the bytes already on disk, matching the start of the Range
-                    // header.
-                    randomAccessFile.seek(finalDownloadedLength);
+                    // 416: the file on disk is longer than the server's, so the retry starts over.
+                    if (response.code() == 416) file.delete();
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+                    // A 206 answer holds the bytes after those already on disk, matching the start
+                    // of the Range header; a server that ignores the header sends the whole file.
+                    final long offset = response.code() == 206 ? finalDownloadedLength : 0;
+                    randomAccessFile = new RandomAccessFile(dstFilePath, "rw");
+                    randomAccessFile.setLength(offset);
+                    randomAccessFile.seek(offset);
                     long sum = 0;
                     while ((len = is.read(buff)) != -1) {
                         randomAccessFile.write(buff, 0, len);
                         sum += len;
                         // Progress counts resumed bytes too: 400 of 1000 bytes on disk plus 100
                         // read gives 50.
-                        int progress = (int) ((finalDownloadedLength + sum) * 1.0f / finalContentLength * 100);
+                        int progress = (int) ((offset + sum) * 1.0f / finalContentLength * 100);
 
                         listener.onDownloading(progress);
                     }
@@ -245,8 +253,8 @@ public class DownloadFile {
                     listener.onDownloading(200);
 
                 } catch (Exception e) {
-                    // Read or write errors retry; when no retries remain the listener gets -200
-                    // rather than -100.
+                    // Error statuses and read or write errors retry; when no retries remain the
+                    // listener gets -200 rather than -100.
                     Log.e(TAG, "下载失败1:" + e.getMessage());
                     e.printStackTrace();
                     if (maxRetryTime > 0){
@@ -260,6 +268,8 @@ public class DownloadFile {
                     try {
                         if (is != null)
                             is.close();
+                        if (randomAccessFile != null)
+                            randomAccessFile.close();
                     } catch (IOException e) {
                     }
                 }
@@ -287,6 +297,7 @@ public class DownloadFile {
 
                 return contentLength;
             }
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -305,6 +316,7 @@ public class DownloadFile {
         }
 
         ZipInputStream zipInputStream = null;
+        FileOutputStream fout = null;
         long zipSize = getZipSize(zipFile);
         try {
             zipInputStream = new ZipInputStream(new FileInputStream(zipFile));
@@ -337,7 +349,7 @@ public class DownloadFile {
                         targetFile.getParentFile().mkdirs();
                         targetFile.createNewFile();
                     }
-                    FileOutputStream fout = new FileOutputStream(targetFile);
+                    fout = new FileOutputStream(targetFile);
                     int curLen;
                     byte[] buffer = new byte[1024];
                     while ((curLen = zipInputStream.read(buffer)) != -1) {
@@ -363,6 +375,8 @@ public class DownloadFile {
             try {
                 if (zipInputStream != null)
                     zipInputStream.close();
+                if (fout != null)
+                    fout.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -382,6 +396,7 @@ public class DownloadFile {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
                 size += entry.getSize();
             }
+            zipFile.close();
 
         } catch (IOException e) {
         }

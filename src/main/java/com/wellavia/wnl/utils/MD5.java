@@ -29,6 +29,11 @@ public class MD5 {
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (Exception e) {
+            }
         }
         return bytesToHexString(digest.digest());
     }

@@ -96,7 +96,7 @@ public class MathUtil {
                 roll = (float)(Math.atan2((double)((tempQuaternion[0] * tempQuaternion[3] + tempQuaternion[1] * tempQuaternion[2]) * -2.0f), (double)(2 * tempQuaternion[1] * tempQuaternion[1] + (scale * tempQuaternion[0] - 1))) * 180.0 / 3.14f);
                 yaw = (float)(Math.atan2((double)((tempQuaternion[0] * tempQuaternion[1] + tempQuaternion[2] * tempQuaternion[3]) * -2.0f), (double)(2 * tempQuaternion[3] * tempQuaternion[3] + (2 * tempQuaternion[0] * tempQuaternion[0] - 1))) * 180.0 / 3.14f);
                 pitch = (float)(Math.asin((double)((tempQuaternion[1] * tempQuaternion[3] - tempQuaternion[0] * tempQuaternion[2]) * 2.0f)) * 180.0 / 3.14f);
-                if (Math.abs(quaternion[1]) > 0.45f) {
+                if (Math.abs(quaternion[0]) > 0.45f) {
                     roll = fallbackRoll;
                 }
                 if (roll < 0) {

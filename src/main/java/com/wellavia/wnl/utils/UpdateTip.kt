@@ -24,10 +24,10 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class UpdateTip(
-    var downurl: String,
-    var md5: String,
-    var size: Int,
-    var version: Int,
+    var downurl: String = "",
+    var md5: String = "",
+    var size: Int = 0,
+    var version: Int = 0,
     val msg: String? = null,
     val isForce: Boolean = false,
 ) :
@@ -37,6 +37,18 @@ class UpdateTip(
     var pbll: LinearLayout? = null
     var pb: ProgressBar? = null
     var pbnumber: TextView? = null
+    private var countDown: CountDownTimer? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A restored dialog holds none of its values; the activity's start checks the version again.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        countDown?.cancel()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity)
@@ -58,8 +70,8 @@ class UpdateTip(
             if (isForce) {
                 // When forced, cancelling does not close at once: a 10-second timer ticks each
                 // second, and the label shows p0/1000+1, so 9999 ms left reads "10秒后关闭". The
-                // dialog closes only when the timer finishes.
-                object : CountDownTimer(10 * 1000, 1000) {
+                // dialog closes only when the timer finishes; another tap keeps the running timer.
+                countDown = countDown ?: object : CountDownTimer(10 * 1000, 1000) {
                     override fun onTick(p0: Long) {
                         view2.post {
                             view2.text = "${p0 / 1000 + 1}秒后关闭"
@@ -67,7 +79,7 @@ class UpdateTip(
                     }
 
                     override fun onFinish() {
-                        requireActivity().runOnUiThread {
+                        activity?.runOnUiThread {
                             dismiss()
                         }
                     }
@@ -110,21 +122,21 @@ class UpdateTip(
                             GApplication.mApplication?.also { context ->
                                 Utils.installApk(path, context)
                             }
-                            requireActivity().runOnUiThread {
+                            activity?.runOnUiThread {
                                 dismiss()
                             }
                         }
 
                         in 1..99 -> {
                             //下载进度回调，负数为下载失败
-                            requireActivity().runOnUiThread {
+                            activity?.runOnUiThread {
                                 pb!!.setProgress(it)
                                 pbnumber!!.text = "$it%"
                             }
                         }
                     }
                     if (it == -100) {
-                        requireActivity().runOnUiThread {
+                        activity?.runOnUiThread {
                             sureBtn!!.text = "重试更新"
                             tipView!!.visibility = View.VISIBLE
                             pbll!!.visibility = View.GONE

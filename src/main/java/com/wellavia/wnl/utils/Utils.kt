@@ -87,7 +87,7 @@ class Utils {
                     data[i] = (data[i] + 256).toByte()
                 }
             }
-            var os: FileOutputStream?
+            var os: FileOutputStream? = null
             var isSuccess = false
             // Returns false on any open or write failure after logging the stack trace.
             try {
@@ -100,6 +100,8 @@ class Utils {
                 e.printStackTrace()
             } catch (e: IOException) {
                 e.printStackTrace()
+            } finally {
+                try { os?.close() } catch (e: IOException) { }
             }
             return isSuccess
         }
@@ -107,9 +109,9 @@ class Utils {
         /**
          * Base64转Bitmap
          * @param base64Str String Base64字符串
-         * @return Bitmap 图片Bitmap
+         * @return Bitmap 图片Bitmap，不是图片时为null
          */
-        fun base64ToBitmap(base64Str: String): Bitmap {
+        fun base64ToBitmap(base64Str: String): Bitmap? {
             // Drops a data-URI prefix: "data:image/png;base64,AAAA" decodes only "AAAA". With more
             // than one comma the whole string is decoded.
             val stringArray = base64Str.split(",")
