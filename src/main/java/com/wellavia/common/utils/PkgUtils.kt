@@ -29,7 +29,7 @@ object PkgUtils {
 
     /**
      * A non-blank url takes precedence. Without one, both pkg and actPath must be non-blank,
-     * otherwise a toast is shown.
+     * otherwise, or when nothing can open the intent, a toast is shown.
      */
     fun openApp(context: Context, pkg: String?, url: String?, actPath: String?) {
         val inner_intent =
@@ -53,12 +53,11 @@ object PkgUtils {
             inner_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             try {
                 context.startActivity(inner_intent)
+                return
             } catch (e: ActivityNotFoundException) {
-                Toast.makeText(context, "打开失败", Toast.LENGTH_LONG).show()
             }
-        } else {
-            Toast.makeText(context, "打开失败", Toast.LENGTH_LONG).show()
         }
+        Toast.makeText(context, "打开失败", Toast.LENGTH_LONG).show()
     }
 
     fun openBrowser(context: Context, url: String) {
