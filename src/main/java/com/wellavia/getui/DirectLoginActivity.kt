@@ -102,20 +102,20 @@ class DirectLoginActivity : AppCompatActivity() {
         /**
          * 预登录
          */
-        private var perLoginResponse: GYResponse? = null
+        private var preLoginResponse: GYResponse? = null
         fun preLogin(preLoginTimeout: Int, callback: ((Boolean, GYResponse?) -> Unit)?) {
-            // perLoginResponse is set only by this method's success path. If the SDK reports a
+            // preLoginResponse is set only by this method's success path. If the SDK reports a
             // valid result that this method did not fetch, the callback gets true with a null
             // response.
             if (GYManager.getInstance().isPreLoginResultValid) {
-                callback?.invoke(true, perLoginResponse)
+                callback?.invoke(true, preLoginResponse)
             } else {
 
                 GYManager.getInstance().ePreLogin(
                     preLoginTimeout,//预取号超时
                     object : GyCallBack {
                         override fun onSuccess(response: GYResponse?) {
-                            perLoginResponse = response
+                            preLoginResponse = response
                             callback?.invoke(true, response)
                             Log.d(TAG, "一键登录预取号成功: $response")
                         }
@@ -240,7 +240,7 @@ class DirectLoginActivity : AppCompatActivity() {
                         // retry.
                         val token = JSONObject(response.msg).getJSONObject("data")
                             .getString("token")
-                        doIt(response.gyuid, token)
+                        loginOrBind(response.gyuid, token)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         hideLoading()
@@ -276,9 +276,9 @@ class DirectLoginActivity : AppCompatActivity() {
 
     }
 
-    private fun doIt(gyUid: String, token: String) {
+    private fun loginOrBind(gyUid: String, token: String) {
         //TODO 自身业务逻辑 示例 获取口令后给服务器校验登录或绑定，校验成功后将结果返回给APP，然后结束本界面activity
-        val extr = intent.extras?.getString(KEY_EXT)
+        val ext = intent.extras?.getString(KEY_EXT)
         // Login and bind share one request type and differ only in the endpoint and in which
         // result fields are returned.
         if (isLogin) {
@@ -289,7 +289,7 @@ class DirectLoginActivity : AppCompatActivity() {
                         token = token,
                         who = who,
                         appid = appid,
-                        ext = extr
+                        ext = ext
                     )
                 ).enqueue(
                     object : Callback<LoginResponse> {
@@ -355,7 +355,7 @@ class DirectLoginActivity : AppCompatActivity() {
                         token = token,
                         who = who,
                         appid = appid,
-                        ext = extr
+                        ext = ext
                     )
                 ).enqueue(
                     object : Callback<BindResponse> {
@@ -481,7 +481,7 @@ class DirectLoginActivity : AppCompatActivity() {
     }
 
     // 左右抖动隐私协议区域
-    private fun sharkCbPrivacy() {
+    private fun shakeCbPrivacy() {
         runOnUiThread {
             val animator = ObjectAnimator.ofFloat(
                     vb.privacyCl,

@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Cancelling the rationale does nothing, so no permission request is made.
  */
 internal object CalendarRationaleCancelListener : (DialogInterface) -> Unit {
-    override fun invoke(p1: DialogInterface) {
+    override fun invoke(it: DialogInterface) {
 
     }
 }

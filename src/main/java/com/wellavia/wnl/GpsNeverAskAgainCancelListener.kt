@@ -6,6 +6,6 @@ internal object GpsNeverAskAgainCancelListener : (DialogInterface) -> Unit {
     /**
      * Declining the settings jump does nothing further.
      */
-    override fun invoke(p1: DialogInterface) {
+    override fun invoke(it: DialogInterface) {
     }
 }

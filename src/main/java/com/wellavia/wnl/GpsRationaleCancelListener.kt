@@ -6,7 +6,7 @@ internal object GpsRationaleCancelListener : (DialogInterface) -> Unit {
     /**
      * Declining the location rationale does nothing; onGpsDenied is not called.
      */
-    override fun invoke(p1: DialogInterface) {
+    override fun invoke(it: DialogInterface) {
 
     }
 }

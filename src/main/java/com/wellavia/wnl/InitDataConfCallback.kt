@@ -12,14 +12,14 @@ internal class InitDataConfCallback(private val activity: MainActivity) : (Strin
         if (!TextUtils.isEmpty(confStr)) {
             try {
                 val config = JSONObject(confStr)
-                val lynxHostURL = config.optString("i", "")
+                val indexUrl = config.optString("i", "")
                 // Each setting is applied only when its key holds a non-empty value.
-                if (!TextUtils.isEmpty(lynxHostURL)) {
-                    activity.url = lynxHostURL
+                if (!TextUtils.isEmpty(indexUrl)) {
+                    activity.url = indexUrl
                 }
                 val sbuHostUrl = config.optString("sbu", "")
                 if (!TextUtils.isEmpty(sbuHostUrl)) {
-                    Net.updateDoMain(sbuHostUrl)
+                    Net.updateDomain(sbuHostUrl)
                 }
                 val wechatAppId = config.optString("weAppId", "")
                 if (!TextUtils.isEmpty(wechatAppId)) {

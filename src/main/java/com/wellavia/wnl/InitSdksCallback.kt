@@ -7,8 +7,8 @@ import com.tencent.smtt.sdk.QbSdk
  * Only logs the QbSdk init outcomes under the tag "lsbz".
  */
 class InitSdksCallback : QbSdk.PreInitCallback {
-    override fun onViewInitFinished(arg0: Boolean) {
-        Log.d("lsbz", " onViewInitFinished is $arg0")
+    override fun onViewInitFinished(isX5: Boolean) {
+        Log.d("lsbz", " onViewInitFinished is $isX5")
     }
 
     override fun onCoreInitFinished() {

@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     var x: Int = 0
     var y: Int = 0
     var z: Int = 0
-    var zz: Int = 0
+    var zOrientation: Int = 0
     var calendarCbIndex:Int = 0
     lateinit var mSensorManager: SensorManager
     private lateinit var mSensorListener: MySensorEventListener
@@ -489,8 +489,8 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     fun capture(){
         try {
             val width = mWebView.measuredWidth
-            val height1 = mWebView.measuredHeight
-            val height = if(height1>3000) 2800 else height1
+            val measuredHeight = mWebView.measuredHeight
+            val height = if(measuredHeight>3000) 2800 else measuredHeight
             val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             mWebView.draw(canvas)
@@ -682,32 +682,32 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     }
 
     fun registerSensorListener() {
-        val senser: Sensor? = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-        val senser1: Sensor? = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
-        val senser2: Sensor? = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION)
-        val senser3: Sensor? = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
+        val accelerometer: Sensor? = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+        val magneticField: Sensor? = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
+        val orientation: Sensor? = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION)
+        val rotationVector: Sensor? = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
 
         mSensorManager.registerListener(
             mSensorListener,
-            senser,
+            accelerometer,
             SensorManager.SENSOR_DELAY_UI
         )
 
         mSensorManager.registerListener(
             mSensorListener,
-            senser1,
+            magneticField,
             SensorManager.SENSOR_DELAY_UI
         )
 
         mSensorManager.registerListener(
             mSensorListener,
-            senser2,
+            orientation,
             SensorManager.SENSOR_DELAY_UI
         )
 
         mSensorManager.registerListener(
             mSensorListener,
-            senser3,
+            rotationVector,
             SensorManager.SENSOR_DELAY_UI
         )
     }
@@ -737,9 +737,9 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     }
 
     override fun onZOrientationChange(h: Float) {
-        if (zz != h.toInt()) {
-            zz = h.toInt()
-            Log.d(TAG, "MAPSENSOREVENT onZOrientationChange=${zz}")
+        if (zOrientation != h.toInt()) {
+            zOrientation = h.toInt()
+            Log.d(TAG, "MAPSENSOREVENT onZOrientationChange=${zOrientation}")
         }
     }
 

@@ -100,8 +100,8 @@ class MySensorEventListener : SensorEventListener {
                 }
             }
             Sensor.TYPE_ORIENTATION -> {
-                if (System.currentTimeMillis() - startTime1 >= 1000) {
-                    startTime1 = System.currentTimeMillis()
+                if (System.currentTimeMillis() - startTime_Orientation >= 1000) {
+                    startTime_Orientation = System.currentTimeMillis()
                 }
 
                 // The post-increment compares the count before it is raised. From the fourth
@@ -135,7 +135,7 @@ class MySensorEventListener : SensorEventListener {
     private var currZOrientation = 0f//z轴方向
     private var currBatchZOrientation = 0f
     private var currBatchZOrientationTime = 0
-    private var startTime1 = 0L
+    private var startTime_Orientation = 0L
 
     private var startTime_Vector = 0L
     private var currBatchZOrientationVector = 0f

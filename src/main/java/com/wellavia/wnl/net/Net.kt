@@ -8,12 +8,12 @@ import retrofit2.http.POST
 
 object Net {
     /**
-     * Rebuilt by updateDoMain when the config names another API domain ("sbu").
+     * Rebuilt by updateDomain when the config names another API domain ("sbu").
      */
     var apiService: ApiService = create("https://calendar.example/api/")
         private set
 
-    fun updateDoMain(domain: String) {
+    fun updateDomain(domain: String) {
         apiService = create(domain)
     }
 

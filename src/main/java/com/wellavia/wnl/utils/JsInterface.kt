@@ -138,7 +138,7 @@ class JsInterface(private val mContext: Activity) {
                 val desc = jobj.optString("desc", "")
                 val thumbbase64 = jobj.optString("thumbbase64", "")
                 val type = jobj.optInt("type", 0)
-                ShareUtils.shareToWxMinipProgram(
+                ShareUtils.shareToWxMiniProgram(
                     mContext,
                     path,
                     miniProgramId,

@@ -159,11 +159,11 @@ public class MathUtil {
      * Rounds half away from zero: 2.5 gives 3, -2.5 gives -3, -2.4 gives -2.
      */
     public static int roundToInt(float value) {
-        int value2 = (int) value;
-        if (!(Math.abs(value - (float) value2) < 0.5f)) {
-            value2 = value < 0.0f ? value2 - 1 : value2 + 1;
+        int rounded = (int) value;
+        if (!(Math.abs(value - (float) rounded) < 0.5f)) {
+            rounded = value < 0.0f ? rounded - 1 : rounded + 1;
         }
-        return value2;
+        return rounded;
     }
 
     private static AccelerateInterpolator interpolator = new AccelerateInterpolator();

@@ -174,7 +174,7 @@ class ShareUtils{
             return result ?: src
         }
 
-        fun shareToWxMinipProgram(mCtx: Context, path: String, miniProgramId: String, webpageUrl: String,
+        fun shareToWxMiniProgram(mCtx: Context, path: String, miniProgramId: String, webpageUrl: String,
                                   title: String, desc: String, thumbBase64Str: String, type: Int) {
             val thumb = Utils.base64ToBitmap(thumbBase64Str) as Bitmap?
             send(mCtx, WXMediaMessage(WXMiniProgramObject().apply {

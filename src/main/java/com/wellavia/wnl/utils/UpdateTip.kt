@@ -64,17 +64,18 @@ class UpdateTip(
         view.findViewById<TextView>(R.id.msg).text =
             msg
                 ?: ("发现新版本，纠正了一些错误，软件包大小${size} M，强烈建议进行升级！")
-        val view2 = view.findViewById<TextView>(R.id.cancel)
-        view2.setOnClickListener {
+        val cancelBtn = view.findViewById<TextView>(R.id.cancel)
+        cancelBtn.setOnClickListener {
             //弃用升级
             if (isForce) {
                 // When forced, cancelling does not close at once: a 10-second timer ticks each
-                // second, and the label shows p0/1000+1, so 9999 ms left reads "10秒后关闭". The
-                // dialog closes only when the timer finishes; another tap keeps the running timer.
+                // second, and the label shows the whole seconds left plus one, so 9999 ms left
+                // reads "10秒后关闭". The dialog closes only when the timer finishes; another tap
+                // keeps the running timer.
                 countDown = countDown ?: object : CountDownTimer(10 * 1000, 1000) {
-                    override fun onTick(p0: Long) {
-                        view2.post {
-                            view2.text = "${p0 / 1000 + 1}秒后关闭"
+                    override fun onTick(millisUntilFinished: Long) {
+                        cancelBtn.post {
+                            cancelBtn.text = "${millisUntilFinished / 1000 + 1}秒后关闭"
                         }
                     }
 
