@@ -46,10 +46,7 @@ internal class DealEventTask(
                     // An event matches only when title, start and end are all equal; a null list
                     // is reported as "[]".
                     val listRes = list?.filter { it.title == calendarEvent.title && it.start == calendarEvent.start && it.end == calendarEvent.end}
-                    val jsonRes = listRes?.let {
-                        val jsonStr: String = gson.toJson(it)
-                        jsonStr
-                    } ?: "[]"
+                    val jsonRes = listRes?.let { gson.toJson(it) } ?: "[]"
                     activity.notifyCalendarRetToWebPage(action, cbIndex, jsonRes)
                 }
                 "delete" -> {

@@ -31,7 +31,6 @@ internal class InitDataConfCallback(private val activity: MainActivity) : (Strin
             }
         }
 
-        val isLocalTest = activity.isLocalTest
         activity.startLoadTimerToShowNetTip()
         // Adds a timestamp before the hash route, e.g. "/#/x" becomes "/?t=<millis>/#/x"; a URL
         // without "/#/" loads unchanged.

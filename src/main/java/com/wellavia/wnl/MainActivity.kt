@@ -635,8 +635,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     }
 
     fun onGpsDenied() {
-        val toast: Toast = Toast.makeText(this, "暂无精确定位权限", Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(this, "暂无精确定位权限", Toast.LENGTH_SHORT).show()
     }
 
     fun onGpsNeverAskAgain() {
@@ -778,8 +777,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     }
 
     fun onCalendarDenied() {
-        val toast: Toast = Toast.makeText(this, "暂无日历权限权限", Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(this, "暂无日历权限权限", Toast.LENGTH_SHORT).show()
     }
 
     fun onCalendarNeverAskAgain() {

@@ -58,16 +58,16 @@ class JsInterface(private val mContext: Activity) {
         mJson.put("d_model", Build.MODEL)
         mJson.put("d_brand", Build.BRAND)
 
-        mJson.put("x5", if (((mContext as MainActivity).mWebView.x5WebViewExtension) == null) "0" else "1")
+        mJson.put("x5", if ((mContext as MainActivity).mWebView.x5WebViewExtension == null) "0" else "1")
 
         //px换算为dp
         mJson.put(
             "statusbar_height",
-            (getStatusBarHeight(mContext) / ((mContext) as MainActivity).resources.displayMetrics.density).toInt()
+            (getStatusBarHeight(mContext) / mContext.resources.displayMetrics.density).toInt()
         )
         mJson.put(
             "navbar_height",
-            (getNavigationBarHeight(mContext) / ((mContext) as MainActivity).resources.displayMetrics.density).toInt()
+            (getNavigationBarHeight(mContext) / mContext.resources.displayMetrics.density).toInt()
         )
 
         Log.i("gmap", mJson.toString())
@@ -77,14 +77,14 @@ class JsInterface(private val mContext: Activity) {
     @JavascriptInterface
     fun location(cbIndex: Int, source: Int): String {
         (mContext as MainActivity).callbackLocationIfNeeded(cbIndex,source)
-        (mContext as MainActivity).initLocationOptionWithPermissionCheck()
+        mContext.initLocationOptionWithPermissionCheck()
         return ""
     }
 
 
     @JavascriptInterface
     fun onLoaded() {
-        ((mContext) as MainActivity).onPageLoaded()
+        (mContext as MainActivity).onPageLoaded()
         Log.i("GpsUtil", "webview loaded")
     }
 
@@ -102,7 +102,7 @@ class JsInterface(private val mContext: Activity) {
         val t = jobj.optInt("t", -1)
         when (t) {
             0 -> {
-                ((mContext) as MainActivity).capture()
+                (mContext as MainActivity).capture()
             }
             1 -> {
                 // {"t":1,"img":""}
@@ -223,7 +223,7 @@ class JsInterface(private val mContext: Activity) {
     @JavascriptInterface
     fun optCalendar(action: Int, cbIndex: Int, opt: String, eventStr: String) {
 
-        val activity = (mContext) as MainActivity
+        val activity = mContext as MainActivity
         activity.calendarAction = action
         activity.calendarCbIndex = cbIndex
         activity.calendarOpt = opt

@@ -21,15 +21,15 @@ public class MathUtil {
             // the angle from the z axis.
             float azimuth = (float)Math.acos(Math.min(1.0, Math.max(-1.0, z / length)));
             // Measured from the y axis towards x, then shifted into [0, 360).
-            float polar = (float)(Math.atan2(x, y) * 180.0 / 3.141592653589793);
+            float polar = (float)(Math.atan2(x, y) * 180.0 / Math.PI);
             angles[0] = polar;
-            angles[1] = (float)(180.0f * azimuth / 3.141592653589793);
+            angles[1] = (float)(180.0f * azimuth / Math.PI);
             if (angles[0] < 0) {
                 angles[0] += 360.0;
             }
             // Both asin results lie in [-90, 90] degrees.
-            angles[2] = (float)(180.0 * Math.asin(x / length) / 3.141592653589793);
-            angles[3] = (float)(180.0 * Math.asin(y / length) / 3.141592653589793);
+            angles[2] = (float)(180.0 * Math.asin(x / length) / Math.PI);
+            angles[3] = (float)(180.0 * Math.asin(y / length) / Math.PI);
         }
         return angles;
     }
@@ -44,9 +44,9 @@ public class MathUtil {
             float x = quaternion[1];
             float y = quaternion[2];
             float z = quaternion[3];
-            float roll = (float)Math.atan2(2.0f * (w * x + y * z), 1.0f - 2.0f * (x * x + y * y)) * 180.0f / 3.1415927f;
-            float pitch = (float)Math.asin(2.0f * (y * w - x * z)) * 180.0f / 3.1415927f;
-            float yaw = (float)Math.atan2(2.0f * (w * z + x * y), 1.0f - 2.0f * (z * z + y * y)) * 180.0f / 3.1415927f;
+            float roll = (float)Math.atan2(2.0f * (w * x + y * z), 1.0f - 2.0f * (x * x + y * y)) * 180.0f / (float) Math.PI;
+            float pitch = (float)Math.asin(2.0f * (y * w - x * z)) * 180.0f / (float) Math.PI;
+            float yaw = (float)Math.atan2(2.0f * (w * z + x * y), 1.0f - 2.0f * (z * z + y * y)) * 180.0f / (float) Math.PI;
             // Each angle is mirrored into [0, 360), as in mirrorAngle.
             roll = mirrorAngle(roll);
             pitch = mirrorAngle(pitch);
@@ -91,11 +91,11 @@ public class MathUtil {
                 float defaultQuatX = 2 * quatX;
                 float defaultQuatZ = 2 * quatZ;
                 // Taken from the raw, unflipped quaternion; used in place of roll when |x| > 0.45.
-                float fallbackRoll = (float)(Math.atan2((double)(defaultQuatX * quatY - defaultQuatZ * quatW), (double)(1 - defaultQuatX * quatX - defaultQuatZ * quatZ)) * 180.0 / 3.14f);
+                float fallbackRoll = (float)(Math.atan2(defaultQuatX * quatY - defaultQuatZ * quatW, 1 - defaultQuatX * quatX - defaultQuatZ * quatZ) * 180.0 / 3.14f);
                 scale = 2 * tempQuaternion[0];
-                roll = (float)(Math.atan2((double)((tempQuaternion[0] * tempQuaternion[3] + tempQuaternion[1] * tempQuaternion[2]) * -2.0f), (double)(2 * tempQuaternion[1] * tempQuaternion[1] + (scale * tempQuaternion[0] - 1))) * 180.0 / 3.14f);
-                yaw = (float)(Math.atan2((double)((tempQuaternion[0] * tempQuaternion[1] + tempQuaternion[2] * tempQuaternion[3]) * -2.0f), (double)(2 * tempQuaternion[3] * tempQuaternion[3] + (2 * tempQuaternion[0] * tempQuaternion[0] - 1))) * 180.0 / 3.14f);
-                pitch = (float)(Math.asin((double)((tempQuaternion[1] * tempQuaternion[3] - tempQuaternion[0] * tempQuaternion[2]) * 2.0f)) * 180.0 / 3.14f);
+                roll = (float)(Math.atan2((tempQuaternion[0] * tempQuaternion[3] + tempQuaternion[1] * tempQuaternion[2]) * -2.0f, 2 * tempQuaternion[1] * tempQuaternion[1] + (scale * tempQuaternion[0] - 1)) * 180.0 / 3.14f);
+                yaw = (float)(Math.atan2((tempQuaternion[0] * tempQuaternion[1] + tempQuaternion[2] * tempQuaternion[3]) * -2.0f, 2 * tempQuaternion[3] * tempQuaternion[3] + (2 * tempQuaternion[0] * tempQuaternion[0] - 1)) * 180.0 / 3.14f);
+                pitch = (float)(Math.asin((tempQuaternion[1] * tempQuaternion[3] - tempQuaternion[0] * tempQuaternion[2]) * 2.0f) * 180.0 / 3.14f);
                 if (Math.abs(quaternion[0]) > 0.45f) {
                     roll = fallbackRoll;
                 }

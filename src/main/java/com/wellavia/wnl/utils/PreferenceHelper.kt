@@ -24,7 +24,7 @@ object PreferenceHelper {
     }
 
     private fun customPreference(context: Context, name: String): SharedPreferences =
-        context.getSharedPreferences(name, android.content.Context.MODE_PRIVATE)
+        context.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     /**
      * apply() writes to disk in the background, so a read right after a setter sees the new value

@@ -176,7 +176,7 @@ class ShareUtils{
 
         fun shareToWxMiniProgram(mCtx: Context, path: String, miniProgramId: String, webpageUrl: String,
                                   title: String, desc: String, thumbBase64Str: String, type: Int) {
-            val thumb = Utils.base64ToBitmap(thumbBase64Str) as Bitmap?
+            val thumb = Utils.base64ToBitmap(thumbBase64Str)
             send(mCtx, WXMediaMessage(WXMiniProgramObject().apply {
                 this.webpageUrl = webpageUrl
                 miniprogramType = type
