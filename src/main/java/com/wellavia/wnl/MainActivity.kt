@@ -33,6 +33,7 @@ import com.baidu.location.LocationClientOption
 import com.google.gson.Gson
 import com.wellavia.common.policy.UserAgreeView
 import com.wellavia.wnl.event.EventManager
+import com.wellavia.wnl.event.Events
 import com.wellavia.wnl.event.MySensorEventListener
 import com.wellavia.wnl.event.Observer
 import com.wellavia.wnl.net.BaiduLocationInfo
@@ -468,7 +469,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
 
     override fun onEvent(event: Int, vararg args: Any?) {
         when (event) {
-            0 -> alert(message = "检测到购买会员操作，请确认是否支付成功?", title = "提示") {
+            Events.PAY_SUCCESS -> alert(message = "检测到购买会员操作，请确认是否支付成功?", title = "提示") {
                 positiveButton("已支付成功") { mWebView.reload() }
                 negativeButton("未支付") { it.dismiss() }
             }.show()
@@ -476,7 +477,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     }
 
     override fun listEvents(): IntArray {
-        return intArrayOf(0)
+        return intArrayOf(Events.PAY_SUCCESS)
     }
 
     override fun onDestroy() {

@@ -15,8 +15,7 @@ internal class MainActivityInitGpsUtilPermissionRequest(target: MainActivity) : 
     override fun proceed() {
         // Does nothing once the activity has been collected.
         val target: MainActivity = weakTarget.get() ?: return
-        // 1 is the request code for the GPS util permission
-        ActivityCompat.requestPermissions(target, PERMISSION_INITGPSUTIL, 1)
+        ActivityCompat.requestPermissions(target, PERMISSION_INITGPSUTIL, REQUEST_INITGPSUTIL)
     }
 
     override fun cancel() {

@@ -15,8 +15,7 @@ internal class MainActivityInitLocationOptionPermissionRequest(target: MainActiv
     override fun proceed() {
         // Does nothing once the activity has been collected.
         val target: MainActivity = weakTarget.get() ?: return
-        // 2 is the request code for the location option permission
-        ActivityCompat.requestPermissions(target, PERMISSION_INITLOCATIONOPTION, 2)
+        ActivityCompat.requestPermissions(target, PERMISSION_INITLOCATIONOPTION, REQUEST_INITLOCATIONOPTION)
     }
 
     override fun cancel() {

@@ -17,8 +17,7 @@ internal class MainActivityOptCalendarPermissionRequest(target: MainActivity, pr
 
     override fun proceed() {
         val target: MainActivity = weakTarget.get() ?: return
-        // 3 is the request code for the calendar permissions
-        ActivityCompat.requestPermissions(target, PERMISSION_OPTCALENDAR, 3)
+        ActivityCompat.requestPermissions(target, PERMISSION_OPTCALENDAR, REQUEST_OPTCALENDAR)
     }
 
     override fun cancel() {

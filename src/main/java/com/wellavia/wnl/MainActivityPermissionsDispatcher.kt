@@ -9,16 +9,15 @@ import androidx.core.app.ActivityCompat
 import permissions.dispatcher.PermissionUtils
 
 /**
- * These codes must match the literals used by the PermissionRequest classes and the branches in
- * onRequestPermissionsResult.
+ * The PermissionRequest classes ask with these codes, and onRequestPermissionsResult branches on them.
  */
 private const val REQUEST_CHECKSDPERMISSION = 0
 
-private const val REQUEST_INITGPSUTIL = 1
+internal const val REQUEST_INITGPSUTIL = 1
 
-private const val REQUEST_INITLOCATIONOPTION = 2
+internal const val REQUEST_INITLOCATIONOPTION = 2
 
-private const val REQUEST_OPTCALENDAR = 3
+internal const val REQUEST_OPTCALENDAR = 3
 
 private val PERMISSION_CHECKSDPERMISSION = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
